@@ -200,13 +200,14 @@ public class PlaybackService extends MediaSessionService {
             releaseWakeLock();
             refreshNotificationDelayed();
         } else if (ACTION_STOP.equals(action)) {
-            // Clearing every message also drops pending delayed refreshes. shouldShowNotification
-            // stays true, so a late refresh would otherwise post the notification again.
-            positionHandler.removeCallbacksAndMessages(null);
             if (player != null) {
                 lastKnownPosition = player.getCurrentPosition();
                 player.stop();
             }
+            // Clearing every message also drops pending delayed refreshes, the ones that stop()
+            // posts too. shouldShowNotification stays true, so a late refresh would otherwise post
+            // the notification again.
+            positionHandler.removeCallbacksAndMessages(null);
             isNativePlaying = false;
             // An empty last URL makes the next play reload the media item instead of only seeking.
             lastKnownUrl = "";
