@@ -146,7 +146,7 @@ public class PlaybackServiceTest {
         assertEquals(4f, player.getPlaybackParameters().speed, 0);
         assertEquals(1f, player.getVolume(), 0);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        runUntil(() -> events.contains(Player.STATE_READY) && events.contains(true));
+        runUntil(() -> events.contains(Player.STATE_READY) && events.contains(true) && !player.isLoading());
         idleFor(200);
         Notification notification = notification();
         assertEquals("Lesson", notification.extras.getString(Notification.EXTRA_TEXT));
