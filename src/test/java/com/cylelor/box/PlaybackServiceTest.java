@@ -74,7 +74,7 @@ public class PlaybackServiceTest {
 
     @After
     public void stopService() {
-        start(new Intent(context, PlaybackService.class).setAction(PlaybackService.ACTION_STOP));
+        start(PlaybackService.ACTION_STOP);
         controller.destroy();
     }
 
