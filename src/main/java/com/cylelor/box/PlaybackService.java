@@ -129,19 +129,32 @@ public class PlaybackService extends MediaSessionService {
             @Override
             public void onEvents(Player player, Player.Events events) {
                 lastKnownPosition = player.getCurrentPosition();
+                // Audio focus, noisy output, a session controller and the end of the media pause
+                // and resume without an intent, so the flag and the wake lock follow the player.
+                if (events.containsAny(Player.EVENT_PLAY_WHEN_READY_CHANGED, Player.EVENT_PLAYBACK_STATE_CHANGED)) {
+                    int state = player.getPlaybackState();
+                    isNativePlaying = player.getPlayWhenReady()
+                            && (state == Player.STATE_BUFFERING || state == Player.STATE_READY);
+                    if (isNativePlaying) {
+                        acquireWakeLock();
+                    } else {
+                        releaseWakeLock();
+                    }
+                    refreshNotificationDelayed();
+                }
             }
 
             @Override
             public void onPlaybackStateChanged(int state) {
-                // Both this callback and onIsLoadingChanged write isNativeBuffering, so whichever
-                // fires last decides the notification text.
+                // Both this callback and onIsLoadingChanged set isNativeBuffering from the playback
+                // state, so loading ahead while playing is not shown as buffering.
                 isNativeBuffering = (state == Player.STATE_BUFFERING);
                 refreshNotificationDelayed();
             }
 
             @Override
             public void onIsLoadingChanged(boolean isLoading) {
-                isNativeBuffering = isLoading;
+                isNativeBuffering = player.getPlaybackState() == Player.STATE_BUFFERING;
                 refreshNotificationDelayed();
             }
         });
@@ -205,9 +218,10 @@ public class PlaybackService extends MediaSessionService {
                 player.stop();
             }
             // Clearing every message also drops pending delayed refreshes, the ones that stop()
-            // posts too. shouldShowNotification stays true, so a late refresh would otherwise post
-            // the notification again.
+            // posts too. The cleared flag turns the refreshes that the player's later callbacks post
+            // into no-ops, so the notification is not posted again.
             positionHandler.removeCallbacksAndMessages(null);
+            shouldShowNotification = false;
             isNativePlaying = false;
             // An empty last URL makes the next play reload the media item instead of only seeking.
             lastKnownUrl = "";
@@ -426,7 +440,8 @@ public class PlaybackService extends MediaSessionService {
 
     @Override
     public void onDestroy() {
-        positionHandler.removeCallbacks(positionUpdater);
+        // Also drops pending delayed refreshes, which would otherwise read the released session.
+        positionHandler.removeCallbacksAndMessages(null);
 
         if (player != null) {
             // Saves the final position before release so getLastKnownPosition still reports it

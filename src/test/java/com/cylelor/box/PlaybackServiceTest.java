@@ -146,11 +146,13 @@ public class PlaybackServiceTest {
         assertEquals(4f, player.getPlaybackParameters().speed, 0);
         assertEquals(1f, player.getVolume(), 0);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        runUntil(() -> events.contains(Player.STATE_READY) && events.contains(true) && !player.isLoading());
+        idleFor(150);
+        assertEquals("توقف موقت", notification().actions[0].title);
+        runUntil(() -> events.contains(Player.STATE_ENDED));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         idleFor(200);
         Notification notification = notification();
         assertEquals("Lesson", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("توقف موقت", notification.actions[0].title);
         assertEquals("بستن", notification.actions[1].title);
     }
 
@@ -231,6 +233,18 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void closeWhileLoadingLeavesNoRefreshBehind() throws Exception {
+        start(play(wav("close"), 0, 1f));
+        runUntil(player::isLoading);
+        fire(notification().actions[1].actionIntent);
+        // The player reports the end of loading after stop(), and that posts another refresh.
+        runUntil(() -> !player.isLoading());
+        controller.destroy();
+        idleFor(300);
+        assertNull(notification());
+    }
+
+    @Test
     public void notificationOpensApp() throws Exception {
         start(play(wav("open"), 0, 1f));
         PendingIntent content = notification().contentIntent;
@@ -256,6 +270,10 @@ public class PlaybackServiceTest {
         assertEquals(player.getCurrentMediaItem().mediaId, mediaController.getCurrentMediaItem().mediaId);
         mediaController.pause();
         runUntil(() -> !player.getPlayWhenReady());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        mediaController.play();
+        runUntil(player::getPlayWhenReady);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         mediaController.release();
     }
 }
