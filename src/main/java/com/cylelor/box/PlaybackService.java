@@ -213,15 +213,15 @@ public class PlaybackService extends MediaSessionService {
             releaseWakeLock();
             refreshNotificationDelayed();
         } else if (ACTION_STOP.equals(action)) {
+            // Clearing every message also drops pending delayed refreshes. The cleared flag turns the
+            // refreshes that stop() and the player's later callbacks post into no-ops, so the
+            // notification is not posted again.
+            positionHandler.removeCallbacksAndMessages(null);
+            shouldShowNotification = false;
             if (player != null) {
                 lastKnownPosition = player.getCurrentPosition();
                 player.stop();
             }
-            // Clearing every message also drops pending delayed refreshes, the ones that stop()
-            // posts too. The cleared flag turns the refreshes that the player's later callbacks post
-            // into no-ops, so the notification is not posted again.
-            positionHandler.removeCallbacksAndMessages(null);
-            shouldShowNotification = false;
             isNativePlaying = false;
             // An empty last URL makes the next play reload the media item instead of only seeking.
             lastKnownUrl = "";
